@@ -47,10 +47,10 @@ public final class HostServer {
   }
 
   /** Writes the file that https://HOST/PATH serves. */
-  public static Path put(String host, String path, byte[] body) throws IOException {
+  public static void put(String host, String path, byte[] body) throws IOException {
     Path file = root.resolve(host + path);
     Files.createDirectories(file.getParent());
-    return Files.write(file, body);
+    Files.write(file, body);
   }
 
   static final class Serve implements HttpHandler {

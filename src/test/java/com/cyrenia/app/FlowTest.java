@@ -1,7 +1,6 @@
 package com.cyrenia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +62,6 @@ public class FlowTest {
         assertNull(w.get(STREAM, "Referer", "https://other.example.org/")); // otro origen
         w.at("https://media-site.example/");
         assertNull(w.get(STREAM, "Referer", PLAYER));
-        assertFalse(HostServer.requests.size() > fetched);
+        assertEquals(fetched, HostServer.requests.size());
     }
 }
