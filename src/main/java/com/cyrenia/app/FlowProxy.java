@@ -26,7 +26,7 @@ final class FlowProxy {
 
   static boolean isFlowHost(String host) {
     String h = EmbedRewriter.lower(host);
-    for (String d : FLOW_HOSTS) if (h.equals(d) || h.endsWith("." + d)) return true;
+    for (String d : FLOW_HOSTS) if (AdBlocker.hostIs(h, d)) return true;
     return false;
   }
 
