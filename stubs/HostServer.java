@@ -87,6 +87,7 @@ public final class HostServer {
 
     static String typeOf(String path) {
       if (path.endsWith(".html")) return "text/html; charset=utf-8";
+      if (path.endsWith(".htm")) return "text/html";
       if (path.endsWith(".js")) return "application/javascript; charset=utf-8";
       if (path.endsWith(".json")) return "application/json";
       if (path.endsWith(".txt")) return "text/plain; charset=utf-8";

@@ -138,11 +138,14 @@ final class AdBlocker {
         byte[] buf = new byte[8192];
         int n;
         int total = 0;
-        while ((n = in.read(buf)) > 0 && total < 1024 * 1024) {
-            out.write(buf, 0, n);
-            total += n;
+        try {
+            while ((n = in.read(buf)) > 0 && total < 1024 * 1024) {
+                out.write(buf, 0, n);
+                total += n;
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toString("UTF-8");
     }
 
@@ -762,15 +765,15 @@ final class AdBlocker {
                 // Any status other than 200 ends the attempt quietly, and the previous cache file
                 // is kept.
                 if (c.getResponseCode() != 200) { c.disconnect(); return; }
-                String text = readAll(c.getInputStream());
-                c.disconnect();
+                String text;
+                try { text = readAll(c.getInputStream()); } finally { c.disconnect(); }
                 int added = owner.addDomains(text);
                 // The whole text is saved only when it added something new, so Loader picks it up
                 // on the next start.
                 if (added > 0) {
-                    FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "anuncios-remoto.txt"));
-                    out.write(text.getBytes("UTF-8"));
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), "anuncios-remoto.txt"))) {
+                        out.write(text.getBytes("UTF-8"));
+                    }
                 }
                 Log.i(TAG, "Lista remota: +" + added + " dominios");
             } catch (Exception e) {

@@ -46,16 +46,23 @@ final class EmbedRewriter {
       }
 
       String charset = "UTF-8";
-      // The charset is taken from Content-Type, with UTF-8 as the default. An unknown charset name
-      // throws and ends in null.
+      // The charset is taken from Content-Type, else from a <meta> in the page's first 1024 bytes,
+      // with UTF-8 as the default. An unknown charset name throws and ends in null.
       Matcher m = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE).matcher(ct);
-      if (m.find()) {
+      boolean fromHeader = m.find();
+      if (fromHeader) {
         charset = m.group(1);
       }
 
       byte[] raw = readAll(conn.getInputStream());
       if (raw == null) {
         return null;
+      }
+      if (!fromHeader) {
+        m = META_CHARSET.matcher(new String(raw, 0, Math.min(raw.length, 1024), "ISO-8859-1"));
+        if (m.find()) {
+          charset = m.group(1);
+        }
       }
 
       String html = new String(raw, charset);
@@ -213,8 +220,8 @@ final class EmbedRewriter {
   }
 
   static String inject(String html, String script) {
-    // Escaping "</script" keeps the injected text from closing its own tag early.
-    String safeScript = script.replace("</script", "<\\/script");
+    // Escaping "</script", in any case, keeps the injected text from closing its own tag early.
+    String safeScript = script.replaceAll("(?i)</(script)", "<\\\\/$1");
     String tag = "<script>" + safeScript + "</script>";
     // The script goes after the first <head> tag, else after <html>, else at the very start.
     Matcher m = HEAD.matcher(html);
@@ -233,8 +240,9 @@ final class EmbedRewriter {
   }
 
   static final int MAX_BYTES = 4 * 1024 * 1024;
-  static final Pattern HEAD = Pattern.compile("<head[^>]*>", Pattern.CASE_INSENSITIVE);
+  static final Pattern HEAD = Pattern.compile("<head\\b[^>]*>", Pattern.CASE_INSENSITIVE);
   static final Pattern HTML = Pattern.compile("<html[^>]*>", Pattern.CASE_INSENSITIVE);
+  static final Pattern META_CHARSET = Pattern.compile("<meta[^>]+charset=[\"']?([\\w-]+)", Pattern.CASE_INSENSITIVE);
 
   static final class Result {
     int status;

@@ -101,6 +101,13 @@ public class AdBlockerTest {
         assertEquals("text/html", r.getMimeType());
         assertEquals("<html><head><script>" + cleanup + "</script><title>x</title></head></html>", Web.body(r));
         assertEquals("sesion=abc", CookieManager.getInstance().getCookie("https://streamxhd.com/embed/1.html"));
+
+        // Sin charset en Content-Type vale el del <meta> de la página
+        HostServer.put("streamxhd.com", "/embed/2.htm", "<meta charset=\"windows-1252\"><p>canción</p>".getBytes("windows-1252"));
+        r = frame(w, "https://streamxhd.com/embed/2.htm", CHANNEL);
+        assertEquals("windows-1252", r.getEncoding());
+        assertEquals("<script>" + cleanup + "</script><meta charset=\"windows-1252\"><p>canción</p>",
+            new String(r.getData().readAllBytes(), "windows-1252"));
     }
 
     @Test
