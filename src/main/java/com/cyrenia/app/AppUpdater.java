@@ -52,8 +52,8 @@ final class AppUpdater { // baja la versión publicada de la app y la instala co
       } else {
         activity.registerReceiver(receiver, filter);
       }
-    } catch (Throwable ignored) {
-      Log.d(TAG, "[actualizacion] no se pudo registrar el receptor: " + ignored);
+    } catch (Throwable error) {
+      Log.d(TAG, "[actualizacion] no se pudo registrar el receptor: " + error);
     }
   }
 
@@ -123,9 +123,9 @@ final class AppUpdater { // baja la versión publicada de la app y la instala co
       worker.setDaemon(true); // nunca frena el cierre de la app
       worker.start();
       return true;
-    } catch (Throwable ignored) {
+    } catch (Throwable error) {
       running = false;
-      Log.d(TAG, "[actualizacion] no se pudo iniciar: " + ignored);
+      Log.d(TAG, "[actualizacion] no se pudo iniciar: " + error);
       report("error", 0, "no se pudo iniciar la actualización");
       return true;
     }
@@ -209,8 +209,8 @@ final class AppUpdater { // baja la versión publicada de la app y la instala co
     } catch (ApkStream.Problem problem) {
       Log.d(TAG, "[actualizacion] " + problem.getMessage());
       fail(problem.getMessage());
-    } catch (Throwable ignored) {
-      Log.d(TAG, "[actualizacion] fallo la descarga: " + ignored);
+    } catch (Throwable error) {
+      Log.d(TAG, "[actualizacion] fallo la descarga: " + error);
       fail("no se pudo descargar (revisá tu conexión)");
     } finally {
       if (session != null) {
@@ -285,8 +285,8 @@ final class AppUpdater { // baja la versión publicada de la app y la instala co
       confirmShown = true;
       report("confirmar", 100, "");
       return true;
-    } catch (Throwable ignored) {
-      Log.d(TAG, "[actualizacion] no se pudo mostrar la confirmacion: " + ignored);
+    } catch (Throwable error) {
+      Log.d(TAG, "[actualizacion] no se pudo mostrar la confirmacion: " + error);
       return false;
     }
   }
@@ -358,8 +358,8 @@ final class AppUpdater { // baja la versión publicada de la app y la instala co
           default:
             updater.fail("Android no pudo instalarla (código " + status + ")");
         }
-      } catch (Throwable ignored) {
-        Log.d(TAG, "[actualizacion] error en el receptor: " + ignored);
+      } catch (Throwable error) {
+        Log.d(TAG, "[actualizacion] error en el receptor: " + error);
       }
     }
   }
