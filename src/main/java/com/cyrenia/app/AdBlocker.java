@@ -130,8 +130,7 @@ final class AdBlocker {
 
     /**
      * The loop checks the cap only before each read, so reading stops once at least 1 MiB has been
-     * buffered and any later text is dropped. The stream is closed here in all non-exception
-     * paths.
+     * buffered and any later text is dropped. The stream is always closed here.
      */
     static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
