@@ -61,8 +61,11 @@ final class Web {
     }
 
     // Espera a que termine la descarga de la actualización y corre lo que dejó en el hilo principal
+    // (fail apaga running antes de que el finally abandone la sesión: se espera al hilo entero)
     void settle() throws InterruptedException {
-        for (int i = 0; i < 200 && activity.updater.running; i++) Thread.sleep(50);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("cyrenia-update")) t.join(10000);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
