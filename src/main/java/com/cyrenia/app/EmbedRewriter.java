@@ -48,7 +48,7 @@ final class EmbedRewriter {
       String charset = "UTF-8";
       // The charset is taken from Content-Type, else from a <meta> in the page's first 1024 bytes,
       // with UTF-8 as the default. An unknown charset name throws and ends in null.
-      Matcher m = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE).matcher(ct);
+      Matcher m = CHARSET.matcher(ct);
       boolean fromHeader = m.find();
       if (fromHeader) {
         charset = m.group(1);
@@ -181,7 +181,7 @@ final class EmbedRewriter {
         return null; // lo que no es JS no se devuelve
       }
       String charset = "UTF-8";
-      Matcher m = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE).matcher(ct);
+      Matcher m = CHARSET.matcher(ct);
       if (m.find()) {
         charset = m.group(1);
       }
@@ -242,6 +242,7 @@ final class EmbedRewriter {
   static final int MAX_BYTES = 4 * 1024 * 1024;
   static final Pattern HEAD = Pattern.compile("<head\\b[^>]*>", Pattern.CASE_INSENSITIVE);
   static final Pattern HTML = Pattern.compile("<html[^>]*>", Pattern.CASE_INSENSITIVE);
+  static final Pattern CHARSET = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE);
   static final Pattern META_CHARSET = Pattern.compile("<meta[^>]+charset=[\"']?([\\w-]+)", Pattern.CASE_INSENSITIVE);
 
   static final class Result {

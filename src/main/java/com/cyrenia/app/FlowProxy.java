@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Fetches the own player's stream requests for AdBlocker.flowIntercept and hands the response back
@@ -58,7 +57,7 @@ final class FlowProxy {
       if (ct != null) {
         int semi = ct.indexOf(';');
         result.mime = (semi > 0 ? ct.substring(0, semi) : ct).trim();
-        Matcher m = CHARSET.matcher(ct);
+        Matcher m = EmbedRewriter.CHARSET.matcher(ct);
         if (m.find()) {
           result.charset = m.group(1);
         }
@@ -85,8 +84,6 @@ final class FlowProxy {
   static String withoutMarker(String url) {
     return url.replaceAll("([?&])__emyh(=[^&#]*)?(&|(?=#)|$)", "$1").replaceAll("[?&](#|$)", "$1");
   }
-
-  static final Pattern CHARSET = Pattern.compile("charset=([\\w-]+)", Pattern.CASE_INSENSITIVE);
 
   static final class Result {
     int status;
